@@ -13,6 +13,7 @@ public class BootCompleted extends BroadcastReceiver {
 		if (Tools.CheckSensor(context) && Tools.getStartDog(context)) {
 			Intent serviceintent = new Intent(
 					"com.garvarel.DogService");
+			serviceintent.setPackage(context.getPackageName());
 			context.startService(serviceintent);
 		}
 	}

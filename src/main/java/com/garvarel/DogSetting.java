@@ -132,6 +132,7 @@ public class DogSetting extends PreferenceActivity implements
 			if (Tools.getStartDog(this)) {
 				Intent serviceintent = new Intent(
 						"com.garvarel.DogService");
+				serviceintent.setPackage(getPackageName());
 				startService(serviceintent);
 			}
 		}
@@ -237,6 +238,7 @@ public class DogSetting extends PreferenceActivity implements
 		if ("start_dog".equals(preference.getKey())) {
 			Intent serviceintent = new Intent(
 					"com.garvarel.DogService");
+			serviceintent.setPackage(getPackageName());
 			// Enabling starts the service only if the sensor check passes. The value is saved
 			// either way, because the method returns true.
 			if ((Boolean) newValue) {
