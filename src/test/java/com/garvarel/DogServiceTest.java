@@ -175,22 +175,8 @@ public class DogServiceTest {
 	}
 
 	@Test
-	public void unlockWhileArmedAndSilentDisarmsWithTheUnlockNotice() {
-		Tools.setAlerm_Restart_Notice(app, "1");
-		arm();
-		setLocked(false);
-		screen(true);
-		pass(300);
-		assertTrue(plays(R.raw.unlock));
-
-		setLocked(true);
-		move();
-		pass(DELAY);
-		assertFalse(ringing());
-	}
-
-	@Test
-	public void screenOnCheckPollsWhileLockedForThreeSeconds() throws InterruptedException {
+	public void screenOnPollsTheLockForThreeSecondsAndUnlockDisarmsWithTheNotice()
+			throws InterruptedException {
 		Tools.setAlerm_Restart_Notice(app, "1");
 		arm();
 		screen(true);
@@ -199,6 +185,10 @@ public class DogServiceTest {
 		setLocked(false);
 		pass(300);
 		assertTrue(plays(R.raw.unlock));
+		setLocked(true);
+		move();
+		pass(DELAY);
+		assertFalse(ringing());
 
 		setLocked(true);
 		arm();
