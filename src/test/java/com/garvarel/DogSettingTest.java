@@ -221,12 +221,7 @@ public class DogSettingTest {
 	@Test
 	public void otherOptionsStartAtToolsDefaultsAndAreStoredWhereToolsReadsThem() {
 		DogSetting activity = open().get();
-		assertEquals(2000, Tools.getAlerm_Restart_Time(app));
-		assertEquals("0", Tools.getAlerm_Restart_Notice(app));
-		assertEquals(0, Tools.getAlerm_Time(app));
-		assertEquals(2500, Tools.getAlerm_Delay(app));
-		assertEquals("0", Tools.getAlerm_Cancel(app));
-		assertEquals(800, Tools.getAlerm_Cancel_Limit(app));
+		assertStored(2000, "0", 0, 2500, "0", 800);
 		assertEquals("0", Tools.getAlerm_Ring(app));
 
 		choose(activity, "alerm_restart", "5000");
@@ -236,12 +231,18 @@ public class DogSettingTest {
 		choose(activity, "alerm_cancel", "1");
 		choose(activity, "alerm_cancle_limit", "1500");
 
-		assertEquals(5000, Tools.getAlerm_Restart_Time(app));
-		assertEquals("3", Tools.getAlerm_Restart_Notice(app));
-		assertEquals(30000, Tools.getAlerm_Time(app));
-		assertEquals(1000, Tools.getAlerm_Delay(app));
-		assertEquals("1", Tools.getAlerm_Cancel(app));
-		assertEquals(1500, Tools.getAlerm_Cancel_Limit(app));
+		assertStored(5000, "3", 30000, 1000, "1", 1500);
+	}
+
+	/** What the guard reads through Tools, in the order of the screen. */
+	private void assertStored(long restart, String notice, long time, long delay, String cancel,
+			long limit) {
+		assertEquals(restart, Tools.getAlerm_Restart_Time(app));
+		assertEquals(notice, Tools.getAlerm_Restart_Notice(app));
+		assertEquals(time, Tools.getAlerm_Time(app));
+		assertEquals(delay, Tools.getAlerm_Delay(app));
+		assertEquals(cancel, Tools.getAlerm_Cancel(app));
+		assertEquals(limit, Tools.getAlerm_Cancel_Limit(app));
 	}
 
 	@Test
