@@ -21,7 +21,6 @@ import android.os.Vibrator;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -178,7 +177,7 @@ public class DogService extends Service implements SensorEventListener,
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
 		// Puts back the music volume saved by the last Play* call, then releases the player that
-		// finished.
+		// finished or was stopped.
 		AudioManager audiomgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		audiomgr.setStreamVolume(AudioManager.STREAM_MUSIC, OldVolume,
 				AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
@@ -233,8 +232,11 @@ public class DogService extends Service implements SensorEventListener,
 
 			try {
 				player.prepare();
-			} catch (IOException e) {
+			} catch (Exception e) {
+				// A file or ringtone that cannot be played falls back to the first bundled sound.
 				e.printStackTrace();
+				player.release();
+				player = MediaPlayer.create(this, soundmap.get("1"));
 			}
 
 		} else {
@@ -332,6 +334,10 @@ public class DogService extends Service implements SensorEventListener,
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
+
+		// A looping alarm never completes, so its volume is put back and its player released here.
+		if (player != null)
+			onCompletion(player);
 	}
 
 	/** 播放震动 */

@@ -297,12 +297,13 @@ public class DogSetting extends PreferenceActivity implements
 			player.setOnCompletionListener(this);
 			player.setLooping(false);
 			player.prepare();
+			// Started only once prepared, so a file that cannot be played stays silent.
+			player.start();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		player.start();
 	}
 
 	/** 停止闹铃 */

@@ -20,6 +20,8 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -140,6 +142,8 @@ public class DogServiceTest {
 	@Test
 	public void movementWhileArmedRingsAtFullVolumeAfterTheDelayUntilTheAlarmTime() {
 		Tools.setAlerm_Time(app, "10000");
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		arm();
 
 		move();
@@ -147,7 +151,6 @@ public class DogServiceTest {
 		assertFalse(ringing());
 		pass(1);
 		assertTrue(ringing());
-		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
 				audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
@@ -155,6 +158,25 @@ public class DogServiceTest {
 		assertTrue(ringing());
 		pass(1);
 		assertFalse(ringing());
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(service.player).getState());
+	}
+
+	@Test
+	public void anOwnFileThatCannotBePlayedRingsABundledSound() throws IOException {
+		Tools.setAlerm_Ring(app, "0");
+		Tools.CreatePath();
+		File own = new File(Tools.getFileName());
+		assertTrue(own.createNewFile());
+		ShadowMediaPlayer.addException(DataSource.toDataSource(own.getPath()), new IOException());
+		try {
+			arm();
+			move();
+			pass(DELAY);
+			assertTrue(plays(R.raw.dog_0) && service.player.isLooping());
+		} finally {
+			own.delete();
+		}
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 
 import net.youmi.android.AdView;
 
@@ -213,6 +214,11 @@ public class DogSettingTest {
 			assertEquals(DataSource.toDataSource(Tools.getFileName()),
 					shadowOf(player(activity)).getDataSource());
 			assertEquals(1, ShadowToast.shownToastCount());
+
+			ShadowMediaPlayer.addException(DataSource.toDataSource(own.getPath()),
+					new IOException());
+			choose(activity, "alerm_ring", "0");
+			assertFalse(player(activity).isPlaying());
 		} finally {
 			own.delete();
 		}
