@@ -86,6 +86,8 @@ public class DogService extends Service implements SensorEventListener,
 			// Runs after a delay because the keyguard may still report locked right after screen
 			// on.
 			if (!IsKeyguardLock()) {
+				// Unlocking also drops an arming still pending from the last screen off.
+				mHandler.removeCallbacks(DelayStartAlerm);
 				// 阿拉姆开启的情况下停止响铃
 				if (IsInAlerm
 						&& "0".equalsIgnoreCase(Tools
@@ -131,6 +133,8 @@ public class DogService extends Service implements SensorEventListener,
 
 	MediaPlayer player = null;
 
+	private CallStateListener callstatelistener;
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -155,16 +159,20 @@ public class DogService extends Service implements SensorEventListener,
 		TelephonyManager TelMgr = (TelephonyManager) getSystemService(this.TELEPHONY_SERVICE);
 		// Call state feeds IsPhoneCall, which blocks arming and ringing during a ringing or active
 		// call.
-		TelMgr.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		callstatelistener = new CallStateListener();
+		TelMgr.listen(callstatelistener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		registerSensorAndBroadcast();
 	}
 
 	@Override
 	public void onDestroy() {
-		// Unregisters first so no sensor or screen event arrives while the player is being
-		// stopped.
+		// Unregisters first so no sensor, screen or call event and no queued task arrives while
+		// the player is being stopped.
 		unregisterSensorAndBroadcast();
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callstatelistener,
+				PhoneStateListener.LISTEN_NONE);
+		mHandler.removeCallbacksAndMessages(null);
 
 		if (IsInAlerm) {
 			StopPlay();
@@ -192,10 +200,10 @@ public class DogService extends Service implements SensorEventListener,
 	private void PlaySound() {
 
 		try {
-			// Stops any current playback before the reference is replaced. Errors from stop are
+			// Releases any current playback before the reference is replaced. Errors from it are
 			// only logged.
 			if (player != null && player.isPlaying())
-				player.stop();
+				player.release();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
@@ -263,7 +271,7 @@ public class DogService extends Service implements SensorEventListener,
 	private void PlayLockSound() {
 		try {
 			if (player != null)
-				player.stop();
+				player.release();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
@@ -291,7 +299,7 @@ public class DogService extends Service implements SensorEventListener,
 	private void PlayUnLockSound() {
 		try {
 			if (player != null)
-				player.stop();
+				player.release();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {

@@ -317,6 +317,9 @@ public class DogSetting extends PreferenceActivity implements
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
+		// A stopped preview never completes, so it is released here.
+		if (player != null)
+			player.release();
 	}
 
 	@Override
