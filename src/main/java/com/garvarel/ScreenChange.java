@@ -11,20 +11,20 @@ public class ScreenChange extends BroadcastReceiver {
 		// Acts only when the receiver was registered from a DogService; in any other context every
 		// broadcast is ignored.
 		if ((context != null) && (context instanceof DogService)) {
-			DogService currentActivty = (DogService) context;
+			DogService service = (DogService) context;
 			if (Intent.ACTION_SCREEN_ON.equalsIgnoreCase(intent.getAction())) {
-				currentActivty.ActionWhenScreenOn();
+				service.ActionWhenScreenOn();
 			} else if (Intent.ACTION_SCREEN_OFF
 					.equalsIgnoreCase(intent.getAction())) {
-				currentActivty.ActionWhenScreenOff();
+				service.ActionWhenScreenOff();
 			} else if (Intent.ACTION_HEADSET_PLUG.equalsIgnoreCase(intent
 					.getAction())) {
 				// A missing "state" extra reads as 0, so only 1 counts as plugged in.
 				int State = intent.getIntExtra("state", 0);
 				if (State == 1) {
-					currentActivty.ActionWhenHeadset_Plug();
+					service.ActionWhenHeadset_Plug();
 				} else {
-					currentActivty.ActionWhenHeadset_UnPlug();
+					service.ActionWhenHeadset_UnPlug();
 				}
 			}
 		}
