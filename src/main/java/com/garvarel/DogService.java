@@ -380,7 +380,7 @@ public class DogService extends Service implements SensorEventListener,
 		IntentFilter filteron = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		IntentFilter filteroff = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		IntentFilter filterheadset = new IntentFilter(
-				"android.intent.action.HEADSET_PLUG");
+				Intent.ACTION_HEADSET_PLUG);
 
 		receiver = new ScreenChange();
 

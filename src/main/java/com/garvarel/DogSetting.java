@@ -81,7 +81,7 @@ public class DogSetting extends PreferenceActivity implements
 		addPreferencesFromResource(R.xml.dogsetting);
 
 		// 广告条实例
-		AdView adView = new AdView(this, 0xFF888888, Color.WHITE, 100);
+		AdView adView = new AdView(this, Color.GRAY, Color.WHITE, 100);
 		adView.setAdListener(this);
 
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
