@@ -253,7 +253,7 @@ public class DogSetting extends PreferenceActivity implements
 			if ("0".equals(newValue))
 				PlayRingtone();
 			else
-				PlaySound(soundmap.get((String) newValue));
+				PlaySound(soundmap.get(newValue));
 		}
 
 		return true;

@@ -44,8 +44,7 @@ public class Tools {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(ctx);
 		// An absent key counts as a first run until setFirstRun stores false.
-		boolean FirstTime = settings.getBoolean("first_run", true);
-		return FirstTime;
+		return settings.getBoolean("first_run", true);
 	}
 
 	public static void setFirstRun(Context ctx, boolean FirstRun) {
@@ -58,8 +57,7 @@ public class Tools {
 	public static boolean getStartDog(Context ctx) {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(ctx);
-		boolean StartDog = settings.getBoolean("start_dog", true);
-		return StartDog;
+		return settings.getBoolean("start_dog", true);
 	}
 
 	public static void setStartDog(Context ctx, boolean StartDog) {
@@ -71,8 +69,7 @@ public class Tools {
 	public static String getAlerm_Ring(Context ctx) {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(ctx);
-		String AlermRing = settings.getString("alerm_ring", "0");
-		return AlermRing;
+		return settings.getString("alerm_ring", "0");
 	}
 
 	public static void setAlerm_Ring(Context ctx, String AlermRing) {
@@ -87,8 +84,7 @@ public class Tools {
 		String Times = settings.getString("alerm_restart", "2000");
 		// A stored value that is not a whole decimal number makes parseLong throw
 		// NumberFormatException. When the key is unset, "2000" is parsed instead.
-		long AlermRestartTime = Long.parseLong(Times);
-		return AlermRestartTime;
+		return Long.parseLong(Times);
 	}
 
 	public static void setAlerm_Restart_Time(Context ctx, String Times) {
@@ -101,9 +97,7 @@ public class Tools {
 	public static String getAlerm_Restart_Notice(Context ctx) {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(ctx);
-		String AlermRestartNotice = settings.getString(
-				"alerm_restart_notice", "0");
-		return AlermRestartNotice;
+		return settings.getString("alerm_restart_notice", "0");
 	}
 
 	public static void setAlerm_Restart_Notice(Context ctx,
@@ -118,8 +112,7 @@ public class Tools {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(ctx);
 		String time = settings.getString("alerm_time", "0");
-		long AlermTime = Long.parseLong(time);
-		return AlermTime;
+		return Long.parseLong(time);
 	}
 
 	public static void setAlerm_Time(Context ctx, String time) {
@@ -132,8 +125,7 @@ public class Tools {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(ctx);
 		String delay = settings.getString("alerm_delay", "2500");
-		long AlermDelay = Long.parseLong(delay);
-		return AlermDelay;
+		return Long.parseLong(delay);
 	}
 
 	public static void setAlerm_Delay(Context ctx, String delay) {
@@ -145,8 +137,7 @@ public class Tools {
 	public static String getAlerm_Cancel(Context ctx) {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(ctx);
-		String AlermCancel = settings.getString("alerm_cancel", "0");
-		return AlermCancel;
+		return settings.getString("alerm_cancel", "0");
 	}
 
 	public static void setAlerm_Cancel(Context ctx, String AlermCancel) {
@@ -162,8 +153,7 @@ public class Tools {
 		// one makes this getter always fall back to "800".
 		String times = settings.getString("alerm_cancle_limit", "800");
 
-		long AlermTime = Long.parseLong(times);
-		return AlermTime;
+		return Long.parseLong(times);
 	}
 
 	public static void setAlerm_Cancel_Limit(Context ctx, String limit) {
