@@ -2,7 +2,6 @@ package com.garvarel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -212,7 +211,6 @@ public class DogServiceTest {
 		pass(DELAY);
 		assertFalse(ringing());
 
-		setLocked(true);
 		arm();
 		MediaPlayer notice = service.player;
 		screen(true);
